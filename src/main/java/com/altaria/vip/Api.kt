@@ -34,7 +34,8 @@ object Api {
     @Throws(Exception::class)
     private fun call(path: String, method: String, token: String? = null, body: Any? = null): String {
         val bodyObj = body?.let { gson.toJson(it).toRequestBody(json) }
-        val req = Request.Builder().url(BASE_URL + path)
+        // The system property vip.base_url, when set, points the app at another server.
+        val req = Request.Builder().url(System.getProperty("vip.base_url", BASE_URL) + path)
         // Authenticated calls send the session token in the X-AHM-Session header; calls without a
         // token send none.
         if (token != null) req.header("X-AHM-Session", token)
