@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -86,6 +87,14 @@ class MainActivityTest : StubServerTest() {
         val device = server.devices[prefs.getString("installation_id", null)]!!
         assertEquals(FirebaseMessaging.getInstance().token.result, device["fcm_token"].asString)
         assertEquals(1, device["customer_id"].asInt)
+    }
+
+    @Test
+    fun refusedRegistrationFailsWithTheServersMessage() {
+        val session = Api.login("0501234567", "VIP-1001").token!!
+        val error = assertThrows(Exception::class.java) { Api.registerDevice(session, " ", "install-1") }
+        assertEquals("رمز الإشعارات فارغ", error.message)
+        assertTrue(server.devices.isEmpty())
     }
 
     @Test
