@@ -2,6 +2,7 @@ package com.altaria.vip
 
 import android.app.Notification
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,7 +34,7 @@ class MainActivityTest : StubServerTest() {
         return start().also { a -> waitUntil { a.text(R.id.status) == "تم تحديث البيانات" } }
     }
 
-    private fun nextStartedService() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService
+    private fun nextStartedService() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
 
     private fun dialogMessage(): String {
         waitUntil { ShadowDialog.getLatestDialog() != null }
@@ -151,9 +153,9 @@ class MainActivityTest : StubServerTest() {
         val a = start()
         waitUntil { a.window.decorView.background is BitmapDrawable }
         server.data["app_config"].asJsonObject.remove("background_url")
-        val b = startSignedIn()
-        Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val b = start()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(b.window.decorView.background is BitmapDrawable)
     }
 

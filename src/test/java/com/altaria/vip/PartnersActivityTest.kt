@@ -24,6 +24,13 @@ class PartnersActivityTest : StubServerTest() {
     // card > box > header > logo
     private fun ViewGroup.logo() = ((getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
 
+    /** The texts of every TextView under this view, in order. */
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
     private fun View.clickText(text: String): Boolean = when (this) {
         is TextView -> this.text.toString() == text && performClick()
         is ViewGroup -> (0 until childCount).any { getChildAt(it).clickText(text) }

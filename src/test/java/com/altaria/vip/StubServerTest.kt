@@ -3,8 +3,6 @@ package com.altaria.vip
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.junit.After
@@ -47,11 +45,4 @@ abstract class StubServerTest {
     }
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** The texts of every TextView under this view, in order. */
-    fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
 }
