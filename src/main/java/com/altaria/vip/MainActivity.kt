@@ -88,8 +88,8 @@ AppBackground.apply(this)
             i.putExtra("share_url",getSharedPreferences("vip", MODE_PRIVATE).getString("share_url","") ?: "")
             startActivity(i)
         }
-        // A stored session is trusted without checking it first: the card is shown at once and
-        // loadMe only reports failure in the status line, without returning to the login panel.
+        // A stored session is trusted without checking it first: the card is shown at once, and
+        // loadMe returns to the login panel when the server refuses it, not when it can't be reached.
         var session = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null); if (session != null) { showCard(); startDeviceKeepAlive(); loadMe() } else showLogin()
     }
 
@@ -172,6 +172,8 @@ login.isEnabled = false
                 runOnUiThread { status.text = "تم الدخول، لكن رمز الإشعارات فارغ" }
                 return@addOnCompleteListener
             }
+            // A token that arrives after onDestroy has shut the executor down is dropped.
+            if (executor.isShutdown) return@addOnCompleteListener
             executor.execute {
                 try {
                     // installationId runs here on the executor, so its first-time write happens
@@ -188,7 +190,7 @@ login.isEnabled = false
         }
     }
 
-    private fun loadMe() { val t = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null) ?: return; executor.execute { try { val c = Api.me(t); runOnUiThread { render(c); status.text = "تم تحديث البيانات" } } catch (e: Exception) { runOnUiThread { status.text = "انتهت الجلسة أو تعذر الاتصال" } } } }
+    private fun loadMe() { val t = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null) ?: return; executor.execute { try { val c = Api.me(t); runOnUiThread { render(c); status.text = "تم تحديث البيانات" } } catch (e: Exception) { runOnUiThread { if (e !is java.io.IOException) showLogin(); status.text = "انتهت الجلسة أو تعذر الاتصال" } } } }
 
 
     private fun loadNotifications() {

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -92,6 +93,17 @@ class MainActivityTest : StubServerTest() {
     }
 
     @Test
+    fun pushTokenArrivingAfterTheScreenIsDestroyedIsDropped() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().signIn("0501234567", "VIP-1001")
+        // The single-thread executor runs this after the sign-in, which has by then asked for the token.
+        (MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(controller.get()) as ExecutorService).submit {}.get()
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(server.devices.isEmpty())
+    }
+
+    @Test
     fun refusedRegistrationFailsWithTheServersMessage() {
         val session = Api.login("0501234567", "VIP-1001").token!!
         val error = assertThrows(Exception::class.java) { Api.registerDevice(session, " ", "install-1") }
@@ -110,10 +122,16 @@ class MainActivityTest : StubServerTest() {
     }
 
     @Test
-    fun unknownStoredSessionIsReportedInTheStatusLine() {
+    fun storedSessionReturnsToTheLoginPanelWhenRefusedNotWhenTheServerIsUnreachable() {
         prefs.edit().putString("session", "expired").commit()
         val a = start()
         waitUntil { a.text(R.id.status) == "انتهت الجلسة أو تعذر الاتصال" }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.loginPanel).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.dashboard).visibility)
+        server.stop()
+        val b = start()
+        waitUntil { b.text(R.id.status) == "انتهت الجلسة أو تعذر الاتصال" }
+        assertEquals(View.VISIBLE, b.findViewById<View>(R.id.dashboard).visibility)
     }
 
     @Test
