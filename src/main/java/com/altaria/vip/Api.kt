@@ -64,14 +64,14 @@ object Api {
         val map = gson.fromJson(call("me", "GET", token), Map::class.java)
         // The nested value is serialized back to JSON and parsed again, so Gson maps it onto
         // Customer's typed fields instead of leaving a generic map.
-        val arr = gson.toJson(map["customer"])
-        return gson.fromJson(arr, Customer::class.java)
+        val customerJson = gson.toJson(map["customer"])
+        return gson.fromJson(customerJson, Customer::class.java)
     }
 
     @Throws(Exception::class)
     fun registerDevice(token: String, fcm: String, installationId: String): Boolean {
         // Build.MODEL is sent as the device name.
-        val raw = call("register-device", "POST", token, RegisterBody(fcm, Build.MODEL, "1.3.6", installationId))
+        val raw = call("register-device", "POST", token, RegisterBody(fcm, Build.MODEL, BuildConfig.VERSION_NAME, installationId))
         val r = gson.fromJson(raw, RegisterResponse::class.java)
         // Only an explicit registered=true counts as success; false, null or a missing field
         // throws, using the server message when present.
@@ -92,14 +92,14 @@ object Api {
     fun appConfig(): AppConfig = gson.fromJson(call("app-config", "GET"), AppConfig::class.java)
 
     @Throws(IOException::class)
-    fun downloadBitmap(url: String): android.graphics.Bitmap? {
+    fun downloadBitmap(url: String): Bitmap? {
         val req = Request.Builder().url(url).get().build()
         client.newCall(req).execute().use { r ->
             if (!r.isSuccessful) return null
             // Returns null for a failed HTTP status or an empty body; decodeByteArray also returns
             // null for bytes it cannot decode.
             val bytes = r.body?.bytes() ?: return null
-            return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
     }
 }
