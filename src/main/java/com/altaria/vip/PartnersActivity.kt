@@ -210,7 +210,7 @@ class PartnersActivity : AppCompatActivity() {
             val title = TextView(this).apply {
                 text = "🤝  ${partner.name}"
                 textSize = 21f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 gravity = Gravity.CENTER_VERTICAL
                 // Width 0 with weight 1 makes the title take all the width left beside the 76dp
                 // logo.
@@ -222,7 +222,7 @@ class PartnersActivity : AppCompatActivity() {
             box.addView(header)
 
             if (!partner.logo_url.isNullOrBlank()) {
-                loadLogo(partner.logo_url!!, logo)
+                loadLogo(partner.logo_url, logo)
             } else {
                 logo.setImageResource(R.drawable.ic_launcher_source)
             }
@@ -235,13 +235,13 @@ class PartnersActivity : AppCompatActivity() {
                 box.addView(TextView(this).apply {
                     text = "🎁  خصم VIP: ${partner.discount}"
                     textSize = 18f
-                    setTypeface(typeface, android.graphics.Typeface.BOLD)
+                    setTypeface(typeface, Typeface.BOLD)
                     setPadding(0, 12, 0, 4)
                 })
             }
 
             if (!partner.info.isNullOrBlank()) {
-                box.addView(label(partner.info!!))
+                box.addView(label(partner.info))
             }
 
             if (!partner.phone.isNullOrBlank()) {
@@ -249,7 +249,7 @@ class PartnersActivity : AppCompatActivity() {
                     text = "📞  ${partner.phone}"
                     textSize = 17f
                     setPadding(0, 10, 0, 2)
-                    setOnClickListener { callPhone(partner.phone!!) }
+                    setOnClickListener { callPhone(partner.phone) }
                 })
             }
 
@@ -258,13 +258,12 @@ class PartnersActivity : AppCompatActivity() {
                     text = "🌐  زيارة الموقع"
                     textSize = 17f
                     setPadding(0, 8, 0, 0)
-                    setOnClickListener { openUrl(partner.website_url!!) }
+                    setOnClickListener { openUrl(partner.website_url) }
                 })
             }
 
             card.addView(box)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            list.addView(card, LinearLayout.LayoutParams(-1, -2).apply {
+            list.addView(card, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, 0, 0, 14)
             })
         }
