@@ -41,8 +41,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var level: TextView
     private lateinit var logout: Button
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 AppBackground.apply(this)
         status = findViewById(R.id.status)
@@ -62,7 +62,7 @@ AppBackground.apply(this)
         points = findViewById(R.id.points)
         level = findViewById(R.id.level)
         logout = findViewById(R.id.logout)
-        logout.visibility = android.view.View.GONE
+        logout.visibility = View.GONE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -90,7 +90,7 @@ AppBackground.apply(this)
         }
         // A stored session is trusted without checking it first: the card is shown at once, and
         // loadMe returns to the login panel when the server refuses it, not when it can't be reached.
-        var session = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null); if (session != null) { showCard(); startDeviceKeepAlive(); loadMe() } else showLogin()
+        val session = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null); if (session != null) { showCard(); startDeviceKeepAlive(); loadMe() } else showLogin()
     }
 
 
@@ -104,7 +104,7 @@ AppBackground.apply(this)
         val intent = Intent(this, DeviceKeepAliveService::class.java)
         // From API 26 a background-started service must be started with startForegroundService,
         // which obliges the service to call startForeground promptly.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
         } else {
             startService(intent)
@@ -238,8 +238,8 @@ val t = getSharedPreferences("vip", MODE_PRIVATE).getString("session", null) ?: 
      * stale link from an earlier member is overwritten rather than kept.
      */
     private fun render(c: Api.Customer) { name.text = c.name; welcome.text = "أهلاً بك، ${c.name} 👋"; memberOut.text = "عضوية VIP: ${c.member_number}"; points.text = "النقاط: ${c.points}"; level.text = "المستوى: ${c.vip_level}"; getSharedPreferences("vip", MODE_PRIVATE).edit().putString("share_url", c.share_url ?: "").apply() }
-    private fun showCard() { dashboard.visibility = android.view.View.VISIBLE; loginPanel.visibility = android.view.View.GONE; logout.visibility = android.view.View.GONE; login.isEnabled = true }
-    private fun showLogin() { dashboard.visibility = android.view.View.GONE; loginPanel.visibility = android.view.View.VISIBLE; logout.visibility = android.view.View.GONE; login.isEnabled = true; status.text = "تسجيل الدخول" }
+    private fun showCard() { dashboard.visibility = View.VISIBLE; loginPanel.visibility = View.GONE; logout.visibility = View.GONE; login.isEnabled = true }
+    private fun showLogin() { dashboard.visibility = View.GONE; loginPanel.visibility = View.VISIBLE; logout.visibility = View.GONE; login.isEnabled = true; status.text = "تسجيل الدخول" }
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
     /**
      * shutdownNow interrupts queued and running work; a result that still arrives calls
